@@ -79,7 +79,7 @@ public class GDPRManager {
 
     public static class ConsentDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
-        static final String FRAGMENT_TAG = "GDPRConsentDialogTag";
+        public static final String FRAGMENT_TAG = "GDPRConsentDialogTag";
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

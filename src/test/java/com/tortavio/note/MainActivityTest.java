@@ -1,46 +1,287 @@
 package com.tortavio.note;
 
+import static com.tortavio.note.TestNotes.GREEN;
+import static com.tortavio.note.TestNotes.YELLOW;
+import static com.tortavio.note.TestNotes.count;
+import static com.tortavio.note.TestNotes.idle;
+import static com.tortavio.note.TestNotes.idleUntil;
+import static com.tortavio.note.TestNotes.insert;
+import static com.tortavio.note.TestNotes.note;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Context;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.tortavio.gdpr_lib.GDPRManager;
 
-import com.tortavio.note.db.NoteContentProvider;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final String TUTORIAL_LINK = "https://youtu.be/fEah99n__KY";
+
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        TestNotes.freshDatabase();
+    }
+
+    /** Starts the app as the launcher does and waits for the list to show the given texts. */
+    private MainActivity start(String... texts) {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.tortavio.note");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        return awaitRows(controller.get(), texts);
+    }
+
+    private static MainActivity awaitRows(MainActivity activity, String... texts) {
+        idleUntil(() -> rows(activity).equals(Arrays.asList(texts)));
+        assertEquals(Arrays.asList(texts), rows(activity));
+        return activity;
+    }
+
+    private static List<String> rows(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.noteText)).getText().toString());
+        }
+        return rows;
+    }
+
+    private static View row(MainActivity activity, int position) {
+        return ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(position).findViewById(R.id.layout);
+    }
+
+    private static ActionBarContextView selectionBar(MainActivity activity) {
+        return activity.findViewById(androidx.appcompat.R.id.action_mode_bar);
+    }
+
+    private static Intent nextStarted(android.app.Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     @Test
     public void launcherIntentShowsStoredNotes() {
-        Context context = RuntimeEnvironment.getApplication();
-        ContentValues values = new ContentValues();
-        values.put("text", "Buy milk");
-        values.put("text_color", 0xFF000000);
-        values.put("text_size", 15);
-        values.put("bg_color", 0xFFFFF59D);
-        context.getContentResolver().insert(NoteContentProvider.NOTES_CONTENT_URI, values);
+        insert("Buy milk", YELLOW, null, 1);
+        insert("Hidden", YELLOW, 3, 0);
 
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = start("Buy milk");
 
+        for (String row : rows(activity)) {
+            System.out.println("MainActivity list: " + row);
+        }
+    }
+
+    @Test
+    public void addButtonOpensEditorWithDefaultStyleAndSaveListsTheNoteFirst() {
+        insert("Old note", GREEN, null, 1);
+        MainActivity activity = start("Old note");
+
+        activity.findViewById(R.id.addNoteButton).performClick();
+        AddListNoteActivity editor = Robolectric.buildActivity(AddListNoteActivity.class,
+                nextStarted(activity, AddListNoteActivity.class)).setup().get();
+        EditText text = editor.findViewById(R.id.noteText);
+        assertEquals("", text.getText().toString());
+        assertEquals(Color.BLACK, text.getCurrentTextColor());
+        assertEquals(15f, text.getTextSize(), 0.01f);
+        assertEquals(YELLOW, ((ColorDrawable) editor.findViewById(R.id.bg_layout).getBackground()).getColor());
+
+        text.setText("Call Anna");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        nextStarted(editor, MainActivity.class);
+        controller.pause().resume();
+
+        awaitRows(activity, "Call Anna", "Old note");
+    }
+
+    @Test
+    public void tapOpensEditorOnTheNoteAndSaveWritesItBackAndRedrawsItsWidget() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int widgetId = widgets.createWidget(SimpleWidgetProvider.class, R.layout.widget);
+        long id = note("widget_id = ?", widgetId).noteId;
+        MainActivity activity = start(RuntimeEnvironment.getApplication().getString(R.string.widget_hint));
+
+        row(activity, 0).performClick();
+        Intent intent = nextStarted(activity, EditNoteActivity.class);
+        assertEquals(id, intent.getLongExtra(EditNoteActivity.EXTRA_NOTE_ID, -1));
+        EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, intent).setup().get();
+        EditText text = editor.findViewById(R.id.noteText);
+        assertEquals("", text.getText().toString());
+        assertEquals(YELLOW, ((ColorDrawable) editor.findViewById(R.id.bg_layout).getBackground()).getColor());
+
+        text.setText("Final");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+
+        assertEquals("Final", note("_note_id = ?", id).text);
+        nextStarted(editor, MainActivity.class);
+        controller.pause().resume();
+        awaitRows(activity, "Final");
+        assertEquals("Final", ((TextView) widgets.getViewFor(widgetId)).getText().toString());
+    }
+
+    @Test
+    public void deleteRemovesPlainNotesAndOnlyUnlistsNotesBoundToAWidget() {
+        long plain = insert("Plain", YELLOW, null, 1);
+        long bound = insert("On widget", YELLOW, 9, 1);
+        MainActivity activity = start("On widget", "Plain");
+
+        row(activity, 0).performLongClick();
+        idle();
+        assertEquals("1", selectionBar(activity).getTitle().toString());
+        row(activity, 1).performClick();
+        idle();
+        assertEquals("2", selectionBar(activity).getTitle().toString());
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ArrayList<View> delete = new ArrayList<>();
+        selectionBar(activity).findViewsWithText(delete, activity.getString(R.string.delete), View.FIND_VIEWS_WITH_TEXT);
+        delete.get(0).performClick();
+
+        awaitRows(activity);
+        assertEquals(0, count("_note_id = ?", plain));
+        assertEquals(1, count("_note_id = ? AND is_in_list = 0", bound));
+    }
+
+    @Test
+    public void selectionSurvivesRecreationAndTheLastUnselectEndsIt() {
+        long id = insert("Only", YELLOW, null, 1);
+        MainActivity activity = start("Only");
+        row(activity, 0).performLongClick();
+        idle();
+
+        controller.recreate();
+        activity = awaitRows(controller.get(), "Only");
+        idle();
+        assertEquals("1", selectionBar(activity).getTitle().toString());
+
+        row(activity, 0).performClick();
+        idle();
+        assertFalse(selectionBar(activity).isShown());
+        row(activity, 0).performClick();
+        assertEquals(id, nextStarted(activity, EditNoteActivity.class).getLongExtra(EditNoteActivity.EXTRA_NOTE_ID, -1));
+    }
+
+    @Test
+    public void tutorialShowsOnceAndItsStartButtonAndMenuItemOpenTheVideo() {
+        MainActivity activity = start();
+        DialogFragment tutorial = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(TutorialDialogFragment.FRAGMENT_TAG);
+        ((AlertDialog) tutorial.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals(TUTORIAL_LINK, video.getDataString());
+
+        MainActivity second = start();
+        assertNull(second.getSupportFragmentManager().findFragmentByTag(TutorialDialogFragment.FRAGMENT_TAG));
+        shadowOf(second).clickMenuItem(R.id.action_tutorial);
+        assertEquals(TUTORIAL_LINK, shadowOf(second).getNextStartedActivity().getDataString());
+    }
+
+    private static String lastLog(String tag) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+        return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
+    }
+
+    private static void answerConsent(MainActivity activity, int button) {
+        DialogFragment consent = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(GDPRManager.ConsentDialogFragment.FRAGMENT_TAG);
+        ((AlertDialog) consent.getDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void inTheEeaConsentIsAskedAndEachAnswerTurnsAnalyticsCrashReportsAndAdsOnOrOff() {
+        MainActivity activity = start();
+        assertNull(lastLog("AdView"));
+
+        answerConsent(activity, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(lastLog("AdView").contains("npa=1"));
+        assertTrue(lastLog("Fabric").contains("disabled=true"));
+        activity.findViewById(R.id.addNoteButton).performClick();
+        assertNull(lastLog("FirebaseAnalytics"));
+        Robolectric.buildActivity(EditNoteActivity.class).setup();
+        assertTrue(lastLog("InterstitialAd").contains("npa=1"));
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_gdpr_compliance).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_gdpr_compliance);
+        idle();
+        answerConsent(activity, DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(GDPRManager.instance().isPersonalizedAds(activity));
+        assertFalse(lastLog("AdView").contains("npa"));
+        assertTrue(lastLog("Fabric").contains("disabled=false"));
+        activity.findViewById(R.id.addNoteButton).performClick();
+        assertTrue(lastLog("FirebaseAnalytics").contains("noteAdded"));
+    }
+
+    @Test
+    public void outsideTheEeaConsentIsGrantedWithoutAskingAndItsMenuItemIsHidden() {
+        MainActivity activity = start();
+
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(GDPRManager.ConsentDialogFragment.FRAGMENT_TAG));
+        assertFalse(lastLog("AdView").contains("npa"));
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.action_gdpr_compliance).isVisible());
+    }
+
+    @Test
+    public void addButtonSlidesAwayOnScrollDownAndBackOnScrollUp() {
+        MainActivity activity = start();
+        FloatingActionButton button = activity.findViewById(R.id.addNoteButton);
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) button.getLayoutParams();
+        assertTrue(params.getBehavior() instanceof ScrollAwareFABBehavior);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        assertEquals(1, list.getAdapter().getItemCount());
-        TextView text = list.getChildAt(0).findViewById(R.id.noteText);
-        assertEquals("Buy milk", text.getText().toString());
-        System.out.println("MainActivity list: " + text.getText());
+
+        assertTrue(list.startNestedScroll(View.SCROLL_AXIS_VERTICAL));
+        list.dispatchNestedScroll(0, 30, 0, 0, null);
+        idle();
+        assertEquals(button.getHeight() + params.bottomMargin, button.getTranslationY(), 0.5f);
+        assertTrue(button.getHeight() > 0);
+
+        list.dispatchNestedScroll(0, -30, 0, 0, null);
+        idle();
+        assertEquals(0f, button.getTranslationY(), 0.01f);
     }
 }
