@@ -48,12 +48,12 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 ContentValues values = new ContentValues();
                 values.putNull("widget_id");
                 context.getContentResolver().update(NoteContentProvider.NOTES_CONTENT_URI, values,
-                        "widget_id = ?", new String[]{String.valueOf(appWidgetIds[0])});
+                        "widget_id", new String[]{String.valueOf(appWidgetIds[0])});
             }
             // Otherwise the note belongs only to the widget, so we delete it.
             else {
                 context.getContentResolver().delete(NoteContentProvider.NOTES_CONTENT_URI,
-                        "widget_id = ?", new String[]{String.
+                        "widget_id", new String[]{String.
                                 valueOf(appWidgetIds[0])});
             }
         } catch (Exception e) {
