@@ -303,7 +303,10 @@ public class EditNoteActivity extends AddNoteActivity {
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         // Only this widget id is sent, so only that widget redraws.
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId});
-        sendBroadcast(intent);
+        // A note on no widget reads widget id 0, INVALID_APPWIDGET_ID: there is nothing to redraw.
+        if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+            sendBroadcast(intent);
+        }
 
         if(fromMain){
             startActivity(new Intent(this, MainActivity.class));

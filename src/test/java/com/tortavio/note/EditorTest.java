@@ -40,11 +40,10 @@ public class EditorTest {
         TestNotes.freshDatabase();
     }
 
-    private static EditNoteActivity openFromList(long noteId) {
-        Intent intent = new Intent()
-                .putExtra(EditNoteActivity.EXTRA_NOTE_ID, noteId)
-                .putExtra(EditNoteActivity.EXTRA_FROM_MAIN, true);
-        return Robolectric.buildActivity(EditNoteActivity.class, intent).setup().get();
+    /** Starts the app with its one note listed and taps it, as a user opens the editor. */
+    private static EditNoteActivity openFromList(String text) {
+        MainActivity list = MainActivityTest.awaitRows(MainActivityTest.launch().get(), text);
+        return Robolectric.buildActivity(EditNoteActivity.class, MainActivityTest.tap(list, 0)).setup().get();
     }
 
     private static Dialog dialog(EditNoteActivity editor, int menuItem, String tag) {
@@ -66,7 +65,7 @@ public class EditorTest {
     @Test
     public void colourPickerBackgroundGridAndSizeDialogStyleTheNoteAndSaveStoresThem() {
         long id = insert("Styled", YELLOW, null, 1);
-        EditNoteActivity editor = openFromList(id);
+        EditNoteActivity editor = openFromList("Styled");
         EditText text = editor.findViewById(R.id.noteText);
 
         Dialog colours = dialog(editor, R.id.action_text_color, "ColorPickerDialogFragmentTag");
@@ -91,6 +90,7 @@ public class EditorTest {
         assertEquals(7, editor.counter);
 
         shadowOf(editor).clickMenuItem(R.id.action_save);
+        idle();
         Note saved = note("_note_id = ?", id);
         assertEquals(BLUE, saved.textColor);
         assertEquals(GREEN, saved.bgColor);
@@ -99,7 +99,8 @@ public class EditorTest {
 
     @Test
     public void exportOpensTheStorePageUntilThePdfAppIsInstalledThenSendsItTheText() throws Exception {
-        EditNoteActivity editor = openFromList(insert("Report", YELLOW, null, 1));
+        insert("Report", YELLOW, null, 1);
+        EditNoteActivity editor = openFromList("Report");
 
         shadowOf(editor).clickMenuItem(R.id.action_create_pdf);
         Intent store = shadowOf(editor).getNextStartedActivity();

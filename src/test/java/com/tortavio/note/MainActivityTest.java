@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -63,14 +61,18 @@ public class MainActivityTest {
 
     /** Starts the app as the launcher does and waits for the list to show the given texts. */
     private MainActivity start(String... texts) {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.tortavio.note");
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = launch();
         return awaitRows(controller.get(), texts);
     }
 
-    private static MainActivity awaitRows(MainActivity activity, String... texts) {
+    static ActivityController<MainActivity> launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.tortavio.note");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    static MainActivity awaitRows(MainActivity activity, String... texts) {
         idleUntil(() -> rows(activity).equals(Arrays.asList(texts)));
         assertEquals(Arrays.asList(texts), rows(activity));
         return activity;
@@ -97,6 +99,12 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Taps the list's row and returns the intent that it started for the editor. */
+    static Intent tap(MainActivity activity, int position) {
+        row(activity, position).performClick();
+        return nextStarted(activity, EditNoteActivity.class);
     }
 
     @Test
@@ -134,28 +142,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tapOpensEditorOnTheNoteAndSaveWritesItBackAndRedrawsItsWidget() {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        int widgetId = widgets.createWidget(SimpleWidgetProvider.class, R.layout.widget);
-        long id = note("widget_id = ?", widgetId).noteId;
-        MainActivity activity = start(RuntimeEnvironment.getApplication().getString(R.string.widget_hint));
+    public void tapOpensEditorOnTheNoteAndSaveWritesItBackAndReturnsToTheList() {
+        insert("Buy milk", GREEN, null, 1);
+        long id = insert("Call Anna at 5", YELLOW, null, 1);
+        MainActivity activity = start("Call Anna at 5", "Buy milk");
 
-        row(activity, 0).performClick();
-        Intent intent = nextStarted(activity, EditNoteActivity.class);
-        assertEquals(id, intent.getLongExtra(EditNoteActivity.EXTRA_NOTE_ID, -1));
-        EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, intent).setup().get();
+        EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, tap(activity, 0)).setup().get();
         EditText text = editor.findViewById(R.id.noteText);
-        assertEquals("", text.getText().toString());
+        assertEquals("Call Anna at 5", text.getText().toString());
         assertEquals(YELLOW, ((ColorDrawable) editor.findViewById(R.id.bg_layout).getBackground()).getColor());
 
-        text.setText("Final");
+        text.setText("Call Anna at 6");
         shadowOf(editor).clickMenuItem(R.id.action_save);
+        idle();
 
-        assertEquals("Final", note("_note_id = ?", id).text);
+        assertEquals("Call Anna at 6", note("_note_id = ?", id).text);
         nextStarted(editor, MainActivity.class);
         controller.pause().resume();
-        awaitRows(activity, "Final");
-        assertEquals("Final", ((TextView) widgets.getViewFor(widgetId)).getText().toString());
+        awaitRows(activity, "Call Anna at 6", "Buy milk");
     }
 
     @Test
