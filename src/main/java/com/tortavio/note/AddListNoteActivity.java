@@ -102,6 +102,14 @@ public class AddListNoteActivity extends AddNoteActivity implements GDPRManager.
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Each InterstitialAd instance is shown once, so onAdOpened builds and loads a fresh one. A
      * finished load also counts as one step toward the next show.
@@ -175,11 +183,12 @@ public class AddListNoteActivity extends AddNoteActivity implements GDPRManager.
     /**
      * The counter rises on every call, even when no ad is loaded. A show needs both a loaded ad
      * and counter >= 6, then the count restarts at 0. Starting from the parent's 3, the third call
-     * can show the first ad. Requires mInterstitialAd, which only setupInter assigns.
+     * can show the first ad. Before consent has run setupInter, mInterstitialAd is null and the
+     * call only counts.
      */
     protected void showInter() {
         counter++;
-        if (mInterstitialAd.isLoaded()) {
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
             if (counter >= 6) {
                 counter = 0;
                 mInterstitialAd.show();

@@ -40,7 +40,7 @@ public class BgColorDialogFragment extends DialogFragment {
 
     /**
      * The colours and size go into arguments so they survive recreation; the listener is set
-     * directly on the instance.
+     * directly on the instance, and onCreate takes the host activity after recreation.
      */
     public static BgColorDialogFragment newInstance(BgColorDialogFragmentListener listener, int textColor, int bgColor, int textSize) {
         BgColorDialogFragment fragment = new BgColorDialogFragment();
@@ -62,6 +62,11 @@ public class BgColorDialogFragment extends DialogFragment {
         textColor = getArguments().getInt(KEY_TEXT_COLOR);
         bgColor = getArguments().getInt(KEY_BG_COLOR);
         textSize = getArguments().getInt(KEY_TEXT_SIZE);
+        // A fragment recreated after rotation has no listener; the host activity, which
+        // newInstance was given, is it.
+        if (listener == null) {
+            listener = (BgColorDialogFragmentListener) getActivity();
+        }
     }
 
     @NonNull

@@ -56,8 +56,8 @@ public class EditNoteActivity extends AddNoteActivity {
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             noteId = extras.getLong(EXTRA_NOTE_ID, -1 );
             fromMain = extras.getBoolean(EXTRA_FROM_MAIN, false );
-            // Only a fresh start passes true, which loads the stored colors and size into the
-            // fields. After recreation the current textColor, bgColor and textSize are kept
+            // A fresh start (like onNewIntent) passes true, which loads the stored colors and size
+            // into the fields. After recreation the current textColor, bgColor and textSize are kept
             // instead of being reloaded from the row.
             handleIds(savedInstanceState == null);
         }
@@ -149,10 +149,11 @@ public class EditNoteActivity extends AddNoteActivity {
     protected void showInter() {
         // Every style pick and every ad load adds one. For example, five picks and then a sixth
         // with a loaded ad shows it and resets the counter to 0. If no ad is loaded, the counter
-        // keeps growing, so the first call after a load shows it.
+        // keeps growing, so the first call after a load shows it. Before consent has run
+        // setupInter there is no ad yet, and the pick only counts.
         counter++;
 
-        if (mInterstitialAd.isLoaded() && counter >= 6) {
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded() && counter >= 6) {
             counter = 0;
             mInterstitialAd.show();
         }
@@ -191,15 +192,22 @@ public class EditNoteActivity extends AddNoteActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if(adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         if(intent.getExtras() !=null){
             final Bundle extras = intent.getExtras();
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             noteId = extras.getLong(EXTRA_NOTE_ID, -1 );
             fromMain = extras.getBoolean(EXTRA_FROM_MAIN, false );
-            // False means the text of the new note is loaded, but the style fields of this
-            // instance are kept.
-            handleIds(false);
+            // Another note's intent loads that note's text and its own stored style.
+            handleIds(true);
         }
     }
 

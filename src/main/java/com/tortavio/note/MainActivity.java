@@ -169,7 +169,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            startActivity(intent);
+            // With no app for the link, the system's chooser tells the user so.
+            startActivity(Intent.createChooser(intent, null));
         }
     }
 
@@ -212,6 +213,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // paused.
         getContentResolver().unregisterContentObserver(observer);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -381,12 +390,15 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     class DeleteNotesAsyncTask extends AsyncTask<Void, Void, Void> {
 
+        // Copied on the UI thread, so taps during the deletion don't change the list read below.
+        private final List<Long> idsToDelete = new LinkedList<>(selectedNotes);
+
         @Override
         protected Void doInBackground(Void... voids) {
             // Only ids present in the loaded list are deleted. Selected ids with no matching note
             // are ignored.
             for (final Note note : notes) {
-                if (selectedNotes.contains(note.noteId)) {
+                if (idsToDelete.contains(note.noteId)) {
                     deleteNote(note);
                 }
             }

@@ -57,6 +57,11 @@ public class TextSizeDialogFragment extends DialogFragment implements View.OnCli
         textColor = getArguments().getInt(KEY_TEXT_COLOR);
         bgColor = getArguments().getInt(KEY_BG_COLOR);
         textSize = getArguments().getInt(KEY_TEXT_SIZE);
+        // A fragment recreated after rotation has no listener; the host activity, which
+        // newInstance was given, is it.
+        if (listener == null) {
+            listener = (TextSizeDialogFragmentListener) getActivity();
+        }
     }
 
     @Override

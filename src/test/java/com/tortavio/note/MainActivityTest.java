@@ -15,8 +15,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -205,7 +208,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tutorialShowsOnceAndItsStartButtonAndMenuItemOpenTheVideo() {
+    public void tutorialShowsOnceAndItsStartButtonAndMenuItemOpenTheVideoOrTheChooserWithoutAnAppForIt() {
         MainActivity activity = start();
         DialogFragment tutorial = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(TutorialDialogFragment.FRAGMENT_TAG);
@@ -219,6 +222,19 @@ public class MainActivityTest {
         assertNull(second.getSupportFragmentManager().findFragmentByTag(TutorialDialogFragment.FRAGMENT_TAG));
         shadowOf(second).clickMenuItem(R.id.action_tutorial);
         assertEquals(TUTORIAL_LINK, shadowOf(second).getNextStartedActivity().getDataString());
+
+        // With no app for the link, the system's chooser (which every device has) is offered.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        ShadowPackageManager packages = shadowOf(second.getPackageManager());
+        packages.addActivityIfNotPresent(chooser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(chooser, filter);
+        shadowOf(second).clickMenuItem(R.id.action_tutorial);
+        Intent offered = shadowOf(second).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, offered.getAction());
+        assertEquals(TUTORIAL_LINK, offered.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
     }
 
     private static String lastLog(String tag) {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +162,30 @@ public class WidgetTest {
 
         assertEquals("Edited", note("widget_id = ?", widgetId).text);
         assertEquals("Edited", view(widgetId).getText().toString());
+    }
+
+    @Test
+    public void anotherWidgetsTapWhileTheEditorIsOpenShowsAndSavesThatNotesOwnStyle() {
+        int first = addWidget();
+        int second = addWidget();
+        ContentValues green = new ContentValues();
+        green.put("text", "Second");
+        green.put("bg_color", GREEN);
+        resolver().update(NoteContentProvider.NOTES_CONTENT_URI, green, "widget_id", new String[]{String.valueOf(second)});
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, second);
+
+        view(first).performClick();
+        ActivityController<EditNoteActivity> editor = Robolectric.buildActivity(EditNoteActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        view(second).performClick();
+        editor.newIntent(shadowOf(app).getNextStartedActivity());
+        assertEquals("Second", ((EditText) editor.get().findViewById(R.id.noteText)).getText().toString());
+        assertEquals(GREEN, background(editor.get().findViewById(R.id.bg_layout)));
+        shadowOf(editor.get()).clickMenuItem(R.id.action_save);
+        idle();
+
+        assertEquals(GREEN, note("widget_id = ?", second).bgColor);
+        assertEquals(GREEN, background(view(second)));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
 
     /**
      * The colour goes into the arguments so it survives recreation; the listener is set directly
-     * on the instance.
+     * on the instance, and onCreate takes the host activity after recreation.
      */
     public static ColorPickerDialogFragment getInstance(int color, OnColorSelectedListener listener) {
         ColorPickerDialogFragment fragment = new ColorPickerDialogFragment();
@@ -51,6 +51,11 @@ public class ColorPickerDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         color = getArguments().getInt(KEY_COLOR);
+        // A fragment recreated after rotation has no listener; the host activity, which
+        // getInstance was given, is it.
+        if (listener == null) {
+            listener = (OnColorSelectedListener) getActivity();
+        }
     }
 
     @NonNull
