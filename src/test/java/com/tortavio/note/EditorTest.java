@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
@@ -163,12 +161,8 @@ public class EditorTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + PDF_APP, store.getDataString());
 
-        ShadowPackageManager packages = shadowOf(editor.getPackageManager());
-        ComponentName launcher = new ComponentName(PDF_APP, PDF_APP + ".MainActivity");
-        packages.addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(launcher, filter);
+        TestNotes.installActivity(new ComponentName(PDF_APP, PDF_APP + ".MainActivity"),
+                Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
 
         shadowOf(editor).clickMenuItem(R.id.action_create_pdf);
         Intent send = shadowOf(editor).getNextStartedActivity();

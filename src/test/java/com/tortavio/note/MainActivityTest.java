@@ -18,7 +18,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -208,7 +206,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tutorialShowsOnceAndItsStartButtonAndMenuItemOpenTheVideoOrTheChooserWithoutAnAppForIt() {
+    public void tutorialShowsOnceAndItsStartButtonAndMenuItemOpenTheVideoOrTheChooserWithoutAnAppForIt() throws Exception {
         MainActivity activity = start();
         DialogFragment tutorial = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(TutorialDialogFragment.FRAGMENT_TAG);
@@ -225,12 +223,8 @@ public class MainActivityTest {
 
         // With no app for the link, the system's chooser (which every device has) is offered.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
-        ShadowPackageManager packages = shadowOf(second.getPackageManager());
-        packages.addActivityIfNotPresent(chooser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(chooser, filter);
+        TestNotes.installActivity(new ComponentName("android", "com.android.internal.app.ChooserActivity"),
+                Intent.ACTION_CHOOSER, Intent.CATEGORY_DEFAULT);
         shadowOf(second).clickMenuItem(R.id.action_tutorial);
         Intent offered = shadowOf(second).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, offered.getAction());

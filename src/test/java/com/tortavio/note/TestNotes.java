@@ -2,9 +2,11 @@ package com.tortavio.note;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import com.tortavio.note.db.NoteSQLOpenHelper;
 import com.tortavio.note.model.Note;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -33,6 +36,15 @@ final class TestNotes {
 
     static ContentResolver resolver() {
         return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** Makes the package manager know another app's activity, with one action and category. */
+    static void installActivity(ComponentName activity, String action, String category) throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        packages.addIntentFilterForActivity(activity, filter);
     }
 
     static long insert(String text, int bgColor, Integer widgetId, int isInList) {
