@@ -77,7 +77,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 
             // If the query throws, the map stays empty and every widget below gets a new default
             // note inserted.
-            widgetIdMap = Note.CreatWidgetIdMap(cursor);
+            widgetIdMap = Note.CreateWidgetIdMap(cursor);
 
         } catch (Exception e) {
             Log.e(TAG, "onUpdate: ", e);

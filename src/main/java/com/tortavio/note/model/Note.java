@@ -64,7 +64,7 @@ public class Note {
      * Keyed by widget_id. When several rows share a widget id, the last one read replaces the
      * earlier ones. Requires the same columns as CreateNoteIdMap.
      */
-    public static Map<Integer, Note> CreatWidgetIdMap(Cursor cursor){
+    public static Map<Integer, Note> CreateWidgetIdMap(Cursor cursor){
         Map<Integer, Note> retMap = new HashMap<>();
         if(cursor != null){
             try {
