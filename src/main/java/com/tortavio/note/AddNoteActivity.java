@@ -374,7 +374,7 @@ public class AddNoteActivity extends AppCompatActivity implements TextSizeDialog
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
-        java.util.List<Note> notes = Note.CreateList(data);
+        List<Note> notes = Note.CreateList(data);
         // With nothing to pick, the list page is skipped and the editor opens empty.
         if (notes.isEmpty()) {
             createNewNote();
@@ -425,10 +425,7 @@ public class AddNoteActivity extends AppCompatActivity implements TextSizeDialog
         @NonNull
         @Override
         public NoteViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-            ViewGroup layout = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_note, parent, false);
-
-            NoteViewHolder itemHolder = new NoteViewHolder(layout);
-            return itemHolder;
+            return new NoteViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_note, parent, false));
         }
 
         @Override

@@ -118,11 +118,7 @@ public class BgColorDialogFragment extends DialogFragment {
         @NonNull
         @Override
         public BgColorViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-            ViewGroup layout = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bg_color, parent, false);
-
-            BgColorViewHolder itemHolder = new BgColorViewHolder(layout);
-            return itemHolder;
-
+            return new BgColorViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bg_color, parent, false));
         }
 
         @Override

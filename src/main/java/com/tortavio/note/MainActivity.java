@@ -96,9 +96,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         observer = new NotesObserver(new Handler());
         getSupportLoaderManager().initLoader(NOTES_LOADER_ID, null, this);
-        recycleListView = (RecyclerView) findViewById(R.id.recyclerView);
+        recycleListView = findViewById(R.id.recyclerView);
 
-        fab = (FloatingActionButton) findViewById(R.id.addNoteButton);
+        fab = findViewById(R.id.addNoteButton);
         fab.setOnClickListener(this);
 
         showTutorialDialog();
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             super(itemView);
             colorView = itemView.findViewById(R.id.layout);
             selectedView = itemView.findViewById(R.id.selectedView);
-            textView = (TextView) itemView.findViewById(R.id.noteText);
+            textView = itemView.findViewById(R.id.noteText);
             selectedImageView = itemView.findViewById(R.id.selectedImageView);
         }
     }
