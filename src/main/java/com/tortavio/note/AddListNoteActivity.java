@@ -211,9 +211,9 @@ public class AddListNoteActivity extends AddNoteActivity implements GDPRManager.
     public boolean onCreateOptionsMenu(Menu menu) {
         // The parent hides the editing items unless its flipper shows the editor; this screen is
         // always the editor, so they are forced visible.
-        final boolean b = super.onCreateOptionsMenu(menu);
+        final boolean result = super.onCreateOptionsMenu(menu);
         showMenu(true);
-        return b;
+        return result;
     }
 
     @Override
@@ -275,7 +275,7 @@ public class AddListNoteActivity extends AddNoteActivity implements GDPRManager.
     }
 
     @Override
-    public void onConsentChange(boolean isAccept, boolean isPersonalizedAds, boolean isNonPersonalizedAds) {
+    public void onConsentChange(boolean granted, boolean crash_enabled, boolean ads_personalized) {
         initAd();
         setupInter();
     }

@@ -389,7 +389,7 @@ public class AddNoteActivity extends AppCompatActivity implements TextSizeDialog
     }
 
     @Override
-    public void onConsentChange(boolean isAccept, boolean isPersonalizedAds, boolean isNonPersonalizedAds) {
+    public void onConsentChange(boolean granted, boolean crash_enabled, boolean ads_personalized) {
         initAd();
     }
 
